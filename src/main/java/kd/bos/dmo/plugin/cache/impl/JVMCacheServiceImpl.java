@@ -1,0 +1,117 @@
+/*
+ * Keeps dmo cache lists in one static in-process HashMap shared by every instance, with no per-key
+ * expiry. Once start is called, a single scheduler thread empties the whole map on a fixed period,
+ * and stop shuts that thread down. Single string values through set and getValue are not
+ * supported.
+ */
+package kd.bos.dmo.plugin.cache.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.dmo.plugin.cache.AbstractDmoCacheService;
+
+/**
+ * 基于JVM内存的缓存服务，启动后定时整体清空
+ */
+public class JVMCacheServiceImpl extends AbstractDmoCacheService {
+
+    /**
+     * One minute, used both as the delay before the first clear and as the period between clears,
+     * so with start at time zero the map is emptied at 60 s, 120 s and so on.
+     */
+    private static long ttlIntervalMillis = TimeUnit.MINUTES.toMillis((long) 1);
+
+    static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
+    private static Runnable task;
+
+    private static Map<String, List<String>> map = new HashMap<>();
+
+    public static void stop() {
+        scheduler.shutdown();
+    }
+
+    private static class CleanTask implements Runnable {
+        @Override
+        public void run() {
+            map.clear();
+        }
+    }
+
+    public static void start() {
+        task = new CleanTask();
+        // Each call schedules one more CleanTask; after stop, the executor rejects new tasks.
+        scheduler.scheduleAtFixedRate(task, ttlIntervalMillis, ttlIntervalMillis, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
+        List<String> list = map.get(key);
+        if (list == null) {
+            list = new ArrayList<>(16);
+        }
+        for (String value : values) {
+            list.add(value);
+        }
+        map.put(key, list);
+        return list.size();
+    }
+
+    @Override
+    public String getListObject(String key, int index) {
+        List<String> list = map.get(key);
+        // Returns null for a missing or empty list; an out-of-range index on a non-empty list
+        // throws from List.get.
+        if (list == null || list.isEmpty()) {
+            return null;
+        }
+        return list.get(index);
+    }
+
+    @Override
+    public List<String> getList(String key) {
+        return map.get(key);
+    }
+
+    @Override
+    public void removeListObject(String key, int index) {
+        List<String> list = map.get(key);
+        if (list != null) {
+            list.remove(index);
+        }
+    }
+
+    @Override
+    public int getListLength(String key) {
+        List<String> list = map.get(key);
+        return list != null ? list.size() : 0;
+    }
+
+    @Override
+    public void removeList(String key) {
+        map.remove(key);
+    }
+
+    @Override
+    public void expireAfter(String key, int timeout, TimeUnit timeUnit) {
+
+    }
+
+    @Override
+    public void set(String key, String value, int timeout, TimeUnit timeUnit) {
+        // 暂不实现
+        throw new UnsupportedOperationException("modify here");
+    }
+
+    @Override
+    public String getValue(String key) {
+        // 暂不实现
+        throw new UnsupportedOperationException("modify here");
+    }
+}
