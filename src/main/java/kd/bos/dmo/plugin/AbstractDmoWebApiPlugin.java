@@ -137,6 +137,15 @@ public abstract class AbstractDmoWebApiPlugin implements IBillWebApiPlugin {
         return null;
     }
 
+    /**
+     * 实体前置校验，默认无需校验
+     *
+     * @return 校验失败返回错误结果，校验通过返回 null
+     */
+    public ApiResult preCheckEntity(Map<String, Object> params) {
+        return null;
+    }
+
     protected final boolean checkDBCenterPermission() {
         // 获取当前用户id
         RequestContext requestContext = RequestContext.get();

@@ -20,6 +20,7 @@ import com.kingdee.bos.qing.common.rpc.codec.serialization.outbound.ObjectOutput
 import com.kingdee.bos.qing.datasource.model.dmo.DmoRowDatas;
 import com.kingdee.bos.qing.filesystem.manager.localimpl.LocalQingFileWriter;
 import com.kingdee.bos.qing.filesystem.stream.QingOutputStream;
+import com.kingdee.bos.qing.util.CloseUtil;
 import com.kingdee.bos.qing.util.FileUtil;
 import com.kingdee.bos.qing.util.SystemPropertyUtil;
 

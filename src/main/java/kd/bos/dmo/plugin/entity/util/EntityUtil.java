@@ -480,9 +480,9 @@ public class EntityUtil {
 			return rowData.getString(srcAlias);
 		}
 
-		// The field type must be a QingDataType constant name. Otherwise valueOf throws
-		// IllegalArgumentException, which is outside the other overload's try block.
-		QingDataType qingDataType = QingDataType.valueOf(entityField.getFieldType());
+		// The field type is a DbTypes constant name, whose QingDataType decides the conversion. Any
+		// other name makes valueOf throw IllegalArgumentException, outside the other overload's try block.
+		QingDataType qingDataType = DbTypes.valueOf(entityField.getFieldType()).getQingDataType();
 		return covertRowDataType(qingDataType, srcAlias, rowData);
 	}
 

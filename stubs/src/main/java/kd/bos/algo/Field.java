@@ -1,0 +1,23 @@
+/*
+ * Stands in for the host platform's algo Field: a column name and its data type.
+ */
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}

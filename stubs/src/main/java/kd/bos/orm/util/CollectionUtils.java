@@ -1,0 +1,16 @@
+/*
+ * Stands in for the host platform's ORM collection helper.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stands in for the host platform's kd.bos.util string helpers.
+ */
+package kd.bos.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
