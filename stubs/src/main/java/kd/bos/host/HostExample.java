@@ -59,6 +59,11 @@ public final class HostExample {
     }
 
     public static void main(String[] args) throws Exception {
+        start().join();
+    }
+
+    /** Loads the plug-ins, runs the start hook and starts serving; tests start it this way too. */
+    public static Server start() throws Exception {
         Properties config = new Properties();
         try (InputStream in = HostExample.class.getClassLoader().getResourceAsStream("host-example.properties")) {
             config.load(in);
@@ -96,7 +101,7 @@ public final class HostExample {
         server.setHandler(context);
         server.start();
         System.out.println("host example started on http://" + address + ":" + port);
-        server.join();
+        return server;
     }
 
     private static void route(ServletContextHandler context, String path, Route route) {
