@@ -1,6 +1,7 @@
 /*
  * Stands in for the host platform's JsonUtil, on Gson. Whole numbers in untyped values (Map,
- * List, Object) decode as Long, others as Double.
+ * List, Object) decode as Long, others as Double; dates encode as yyyy-MM-dd HH:mm:ss, whatever the
+ * locale.
  */
 package com.kingdee.bos.qing.util;
 
@@ -15,6 +16,7 @@ public final class JsonUtil {
 
     private static final Gson GSON = new GsonBuilder()
         .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+        .setDateFormat("yyyy-MM-dd HH:mm:ss")
         .create();
 
     private JsonUtil() {
