@@ -50,6 +50,24 @@ class SafeSqlBuilderTest {
     }
 
     @Test
+    void nestsGroupsAndWritesNotInIsNotNullAndScalarIn() {
+        Map<String, Object> andGroup = new HashMap<>();
+        andGroup.put("logicType", "and");
+        andGroup.put("children", Arrays.asList(filter("qty", "not in", Arrays.asList(1, 2)),
+            filter("remark", "not_null", null)));
+        Map<String, Object> orGroup = new HashMap<>();
+        orGroup.put("logicType", "OR");
+        orGroup.put("children", Arrays.asList(andGroup, filter("id", "in", 7)));
+
+        SafeSqlBuilder.PreparedSQL sql = SafeSqlBuilder.buildQuery(
+            StructuredQueryParam.fromMap(query(Collections.singletonList(orGroup))));
+
+        assertEquals("SELECT * FROM sales_order WHERE ((qty NOT IN (?, ?) AND remark IS NOT NULL) OR id IN (?))",
+            sql.getSql());
+        assertArrayEquals(new Object[] {1, 2, 7}, sql.getParams());
+    }
+
+    @Test
     void countQueryKeepsOnlyTableAndFilters() {
         Map<String, Object> params = query(Collections.singletonList(filter("qty", "<>", 3)));
         params.put("columns", Arrays.asList("id"));

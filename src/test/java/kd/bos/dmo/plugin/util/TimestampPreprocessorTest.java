@@ -27,6 +27,8 @@ class TimestampPreprocessorTest {
             TimestampPreprocessor.convert2Timestamp("2024-03-01 10:20:30"));
         assertEquals(Timestamp.valueOf("2024-03-01 00:00:00"),
             TimestampPreprocessor.convert2Timestamp(LocalDate.of(2024, 3, 1)));
+        assertEquals(Timestamp.valueOf("2019-06-01 00:00:00"),
+            TimestampPreprocessor.convert2Timestamp(java.sql.Date.valueOf("2019-06-01")));
         assertEquals(LocalDateTime.of(2024, 3, 1, 10, 20, 30).atZone(ZoneId.systemDefault()).toInstant().toString(),
             TimestampPreprocessor.preprocessTimestamp("2024/03/01 10:20:30"));
         assertNull(TimestampPreprocessor.convert2Timestamp("not a date"));
