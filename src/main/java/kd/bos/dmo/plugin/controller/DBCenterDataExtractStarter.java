@@ -167,6 +167,7 @@ public class DBCenterDataExtractStarter {
                     }
                     result.add(data);
                     pageRowCount++;
+                    totalRowCount++;
 
                     // The write order matters: first wait for room, then write the file, then
                     // advance the cached index. A reader that sees index n can therefore rely on

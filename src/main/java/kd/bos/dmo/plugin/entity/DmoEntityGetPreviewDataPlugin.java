@@ -68,7 +68,6 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
                 apiResult.setErrorCode(DmoSyncEntityErrorCode.PARAMS_MISSING_EXCEPTION.getCodeStr());
                 return apiResult;
             }
-            CloudEntityParam entityParam = new CloudEntityParam(entityPathObj.toString(), entryEntityNames);
             // 查询条件
             String filterStr = null;
             if (params.get("filterStr") != null) {
@@ -91,6 +90,7 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
             if (params.get("routeKey") != null) {
                 routeKey = params.get("routeKey").toString();
             }
+            CloudEntityParam entityParam = new CloudEntityParam(entityPathObj.toString(), entryEntityNames, routeKey);
             RequestContext requestContext = RequestContext.get();
             long userId = requestContext.getCurrUserId();
             // 实际查询出的数据集

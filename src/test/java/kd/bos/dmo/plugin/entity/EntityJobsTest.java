@@ -94,6 +94,8 @@ class EntityJobsTest {
             badDate.get("message").getAsString());
         // a user who is not an admin gets no rows
         assertEquals("{\"success\":false,\"message\":\"用户无权限\"}", post(PREVIEW, BOTH, USER2).toString());
+        // routeKey picks the database: the ods route holds no bill view
+        assertEquals("3010003", post(PREVIEW, BOTH + ",\"routeKey\":\"dmo_ods\"").get("errorCode").getAsString());
     }
 
     @Test
