@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,10 +88,13 @@ class StartupAndTaskTest {
             IDmoCacheService jvmCache = DmoCacheUtil.getDmoCacheImpl();
             assertInstanceOf(JVMCacheServiceImpl.class, jvmCache);
             assertEquals(1, jvmCache.addList("dmo.test.list", new String[] {"a"}));
+            DmoCacheUtil.getDmoCacheImpl().set("dmo.test.value", "RUNNING", 6, TimeUnit.HOURS);
+            assertEquals("RUNNING", DmoCacheUtil.getDmoCacheImpl().getValue("dmo.test.value"));
             for (int wait = 0; wait < 30 && jvmCache.getList("dmo.test.list") != null; wait++) {
                 Thread.sleep(100);
             }
             assertNull(jvmCache.getList("dmo.test.list"));
+            assertNull(jvmCache.getValue("dmo.test.value"));
 
             System.setProperty("dmo.cache.strategy", "redis");
             DmoInitializeHelper.initializeOnStart(); // already started: nothing changes

@@ -76,6 +76,11 @@ class EntityJobsTest {
             + ",\"B\",\"Second demo bill.\",20.0000,\"旧垫片,钢板\",\"红色,绿色,蓝色\",\"物料:M003 旧垫片\"]", rows.get(3).toString());
         assertEquals("[\"1003\",\"2007\",\"1003\",\"DB-003\",\"Initech\",89.90," + ms("2024-03-15 08:15:00")
             + ",\"C\",null,3.0000,null,\"红色\",null]", rows.get(6).toString());
+        // a base-data entity: its key once, then every field to the last (enable)
+        JsonArray materials = JsonParser.parseString(HostCall.post(PREVIEW, "{\"entityPath\":\"1001\\u00012001\\u0001dmo_material\""
+            + ",\"entryEntityNames\":\"[\\\"dmo_material\\\"]\"}", HostCall.ADMIN)).getAsJsonObject()
+            .getAsJsonObject("data").getAsJsonArray("rows");
+        assertEquals("[\"3003\",\"M003\",\"旧垫片\",\"0\"]", materials.get(2).toString());
     }
 
     @Test

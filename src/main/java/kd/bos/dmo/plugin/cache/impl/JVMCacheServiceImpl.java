@@ -1,8 +1,7 @@
 /*
- * Keeps dmo cache lists in one static in-process HashMap shared by every instance, with no per-key
- * expiry. Once start is called, a single scheduler thread empties the whole map on a fixed period,
- * and stop shuts that thread down. Single string values through set and getValue are not
- * supported.
+ * Keeps dmo cache lists and single string values in two static in-process maps shared by every
+ * instance, with no per-key expiry. Once start is called, a single scheduler thread empties both maps
+ * on a fixed period, and stop shuts that thread down.
  */
 package kd.bos.dmo.plugin.cache.impl;
 
@@ -10,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +33,8 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
 
     private static Map<String, List<String>> map = new HashMap<>();
 
+    private static Map<String, String> valueMap = new ConcurrentHashMap<>();
+
     public static void stop() {
         scheduler.shutdown();
     }
@@ -41,6 +43,7 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
         @Override
         public void run() {
             map.clear();
+            valueMap.clear();
         }
     }
 
@@ -105,13 +108,16 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
 
     @Override
     public void set(String key, String value, int timeout, TimeUnit timeUnit) {
-        // 暂不实现
-        throw new UnsupportedOperationException("modify here");
+        // A null value deletes the key instead of storing null.
+        if (value == null) {
+            valueMap.remove(key);
+        } else {
+            valueMap.put(key, value);
+        }
     }
 
     @Override
     public String getValue(String key) {
-        // 暂不实现
-        throw new UnsupportedOperationException("modify here");
+        return valueMap.get(key);
     }
 }
