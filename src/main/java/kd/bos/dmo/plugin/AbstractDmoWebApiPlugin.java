@@ -97,7 +97,7 @@ public abstract class AbstractDmoWebApiPlugin implements IBillWebApiPlugin {
         return allowed;
     }
 
-    protected final ApiResult preCheckPermission() {
+    protected static ApiResult preCheckPermission() {
         ApiResult apiResult = new ApiResult();
         RequestContext requestContext = RequestContext.get();
         long userID = requestContext.getCurrUserId();
@@ -113,7 +113,7 @@ public abstract class AbstractDmoWebApiPlugin implements IBillWebApiPlugin {
         return null;
     }
 
-    protected final ApiResult preCheck(Map<String, Object> params) {
+    protected static ApiResult preCheck(Map<String, Object> params) {
         // 第三方应用白名单检查
         ApiResult thirdAppCheck = checkThirdAppPermission();
         if (thirdAppCheck != null) {
@@ -146,7 +146,7 @@ public abstract class AbstractDmoWebApiPlugin implements IBillWebApiPlugin {
         return null;
     }
 
-    protected final boolean checkDBCenterPermission() {
+    protected static boolean checkDBCenterPermission() {
         // 获取当前用户id
         RequestContext requestContext = RequestContext.get();
         long userId = requestContext.getCurrUserId();

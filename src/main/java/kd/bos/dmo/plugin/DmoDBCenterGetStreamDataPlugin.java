@@ -71,10 +71,10 @@ public class DmoDBCenterGetStreamDataPlugin implements ICustomApiServlet {
     }
 
     private void doStreamAction(HttpServletRequest httpServletRequest, OutputStream writer) throws IOException {
-        // 第三方应用白名单检查
-        ApiResult thirdAppCheck = AbstractDmoWebApiPlugin.checkThirdAppPermission();
-        if (thirdAppCheck != null) {
-            StreamResponseUtil.sendError(writer, JsonUtil.encodeToString(thirdAppCheck));
+        // 第三方应用白名单、管理员及数据中心权限检查
+        ApiResult preCheck = AbstractDmoWebApiPlugin.preCheck(null);
+        if (preCheck != null) {
+            StreamResponseUtil.sendError(writer, JsonUtil.encodeToString(preCheck));
             return;
         }
         String requestBody = readRequestBody(httpServletRequest);

@@ -203,5 +203,11 @@ class DataCenterJobsTest {
         // user 2 is no admin, user 3 is an admin without the data-center permission
         assertEquals("false null 用户无权限", failure(call(path, body, "X-User-Id", "2")));
         assertEquals("false 2010001 该用户没有数据中心权限，请联系管理员添加权限", failure(call(path, body, "X-User-Id", "3")));
+        // the stream refuses them the same way
+        String stream = "{\"appNumber\":\"dmo_app\",\"tableName\":\"sales_order\"}";
+        assertEquals("event: error\ndata: {\"success\":false,\"message\":\"用户无权限\"}\n\n",
+            HostCall.post("/servlet/DmoDBCenterGetStreamDataPlugin", stream, "X-User-Id", "2"));
+        assertEquals("event: error\ndata: {\"success\":false,\"message\":\"该用户没有数据中心权限，请联系管理员添加权限\","
+            + "\"errorCode\":\"2010001\"}\n\n", HostCall.post("/servlet/DmoDBCenterGetStreamDataPlugin", stream, "X-User-Id", "3"));
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -14,6 +16,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dmo.plugin.entity.util.DataConvertUtil;
 import kd.bos.dmo.plugin.util.DmoCacheUtil;
+import kd.bos.dmo.plugin.util.DmoFileReadWriteUtil;
 import kd.bos.dmo.plugin.util.PageDataCacheUtil;
 import kd.bos.orm.query.QFilter;
 
@@ -177,6 +181,9 @@ class ExtractionJobsTest {
         String broken = UUID.randomUUID().toString();
         assertTrue(new File(TEMP, broken + "/P1").mkdirs());
         assertAnswer(HostCall.call(PAGES, "{\"dataId\":\"" + broken + "\",\"pageIndex\":1}"), "4010002", "page file not found");
+        // nor can a page be written whose final name is taken by that folder
+        assertThrows(IOException.class, () -> DmoFileReadWriteUtil.flushToPageFile(new File(TEMP, broken).getPath(), 1,
+            Collections.singletonList(new Object[] {"1"})));
     }
 
     /** Asks one page, again while the worker has not written it yet, as a client does. */

@@ -75,6 +75,22 @@ class StartupAndTaskTest {
         assertInstanceOf(RedisCacheServiceImpl.class, DmoCacheUtil.getDmoCacheImpl());
         LockFactory hostLocks = LockFactory.getImpl();
         assertInstanceOf(ZKLockFactory.class, hostLocks);
+        // the JVM cache keeps every append that many threads make to one list at once
+        JVMCacheServiceImpl shared = new JVMCacheServiceImpl();
+        Thread[] writers = new Thread[8];
+        for (int t = 0; t < writers.length; t++) {
+            writers[t] = new Thread(() -> {
+                for (int i = 0; i < 1000; i++) {
+                    shared.addList("dmo.test.race", new String[] {"v"}, 1, TimeUnit.HOURS);
+                }
+            });
+            writers[t].start();
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        assertEquals(8000, shared.getListLength("dmo.test.race"));
+        shared.removeList("dmo.test.race");
         try {
             System.setProperty("dmo.cache.strategy", "JVM");
             System.setProperty("dmo.lock.factory", "jvm");

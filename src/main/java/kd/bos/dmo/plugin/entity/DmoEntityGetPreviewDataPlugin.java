@@ -51,7 +51,7 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
         ApiResult apiResult = new ApiResult();
         Object entityPathObj = params.get("entityPath");
         Object entryEntityNamesObj = params.get("entryEntityNames");
-        boolean onlyCountData = Boolean.parseBoolean((String) params.get("onlyCountData"));
+        boolean onlyCountData = Boolean.parseBoolean(String.valueOf(params.get("onlyCountData")));
         if (entityPathObj != null && entryEntityNamesObj != null) {
             List<String> entryEntityNames = null;
             try {
@@ -75,7 +75,14 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
             }
             int queryRows = 10;
             if (params.get("topRows") != null) {
-                queryRows = Integer.parseInt((String) params.get("topRows"));
+                try {
+                    queryRows = Integer.parseInt(String.valueOf(params.get("topRows")));
+                } catch (NumberFormatException e) {
+                    apiResult.setMessage("params topRows error " + params.get("topRows"));
+                    apiResult.setSuccess(false);
+                    apiResult.setErrorCode(DmoSyncEntityErrorCode.MODEL_PARSE.getCodeStr());
+                    return apiResult;
+                }
             }
             // 防止返回太多行的数据
             queryRows = Math.min(queryRows, 100);
@@ -135,7 +142,8 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
                         selectedEntityFieldList.add(entityField);
                     }
                 }
-                dataSet = EntityServiceHelper.queryEntity(entityParam, selectedEntityFieldList, filterStr, queryRows, dataEntityType);
+                dataSet = EntityServiceHelper.queryEntity(entityParam, selectedEntityFieldList, filterStr,
+                        onlyCountData ? -1 : queryRows, dataEntityType);
                 LogUtil.info("query entity finish");
                 tableRowDataProcessor = new EntityPreviewDataProcessor();
                 Map<String, Object> rowDataProcessorParams = new HashMap<>(16);

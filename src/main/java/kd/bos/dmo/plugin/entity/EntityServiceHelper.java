@@ -341,10 +341,14 @@ public class EntityServiceHelper {
                             Arrays.asList(qFilters), priKey, multiSelectFieldList);
                     LogUtil.info("orm queryMulBasedata beginThreadRead end.");
                     // JOIN多列dataSet
-                    String[] selectFieldsArr = StringUtils.split(queryListParameter.getSelectFields(), ",");
+                    // The left side keeps the columns of the tables joined before; the right side
+                    // gives only this table's columns.
+                    List<String> leftFields = new ArrayList<>(Arrays.asList(StringUtils.split(queryListParameter.getSelectFields(), ",")));
+                    leftFields.addAll(allMultiFields);
+                    String[] selectFieldsArr = leftFields.toArray(new String[0]);
                     allMultiFields.addAll(multiSelectFieldList);
-                    String[] mulBasedataSelectFieldArr = new String[allMultiFields.size()];
-                    mulBasedataSelectFieldArr = allMultiFields.toArray(mulBasedataSelectFieldArr);
+                    String[] mulBasedataSelectFieldArr = new String[multiSelectFieldList.size()];
+                    mulBasedataSelectFieldArr = multiSelectFieldList.toArray(mulBasedataSelectFieldArr);
                     // A left join keeps main rows that have no multi-select values; those rows get
                     // nulls in the joined columns. The merge hint is set once and reused for every
                     // table.
@@ -428,10 +432,14 @@ public class EntityServiceHelper {
                             Arrays.asList(qFilters), priKey, multiSelectFieldList);
                     LogUtil.info("orm queryMulBasedata beginThreadRead end.");
                     // JOIN多列dataSet
-                    String[] selectFieldsArr = StringUtils.split(queryListParameter.getSelectFields(), ",");
+                    // The left side keeps the columns of the tables joined before; the right side
+                    // gives only this table's columns.
+                    List<String> leftFields = new ArrayList<>(Arrays.asList(StringUtils.split(queryListParameter.getSelectFields(), ",")));
+                    leftFields.addAll(allMultiFields);
+                    String[] selectFieldsArr = leftFields.toArray(new String[0]);
                     allMultiFields.addAll(multiSelectFieldList);
-                    String[] mulBasedataSelectFieldArr = new String[allMultiFields.size()];
-                    mulBasedataSelectFieldArr = allMultiFields.toArray(mulBasedataSelectFieldArr);
+                    String[] mulBasedataSelectFieldArr = new String[multiSelectFieldList.size()];
+                    mulBasedataSelectFieldArr = multiSelectFieldList.toArray(mulBasedataSelectFieldArr);
                     // Left join on the entry primary key, so every row of the page survives even
                     // without multi-select values.
                     dataSet = dataSet.leftJoin(multiDataset, hint)

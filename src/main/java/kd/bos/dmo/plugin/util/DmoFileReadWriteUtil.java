@@ -211,7 +211,9 @@ public class DmoFileReadWriteUtil {
             // converted to IOException as in flushToPageFile, and the written page is not deleted.
             String fileFinalName = fileRootPath + File.separator + "P" + pageIndex;
             File newFile = FileUtil.newFile(fileFinalName);
-            FileUtil.newFile(fileFullPath).renameTo(newFile);
+            if (!FileUtil.newFile(fileFullPath).renameTo(newFile)) {
+                throw new IOException("flush row data error when rename page file " + fileFullPath);
+            }
         } catch (Exception e) {
             // 文件重命名失败不回退
             if (e instanceof IOException) {

@@ -254,7 +254,12 @@ public class SafeSqlBuilder {
             }
             
             sql.append("(");
+            int groupStart = sql.length();
             appendFilterList(sql, params, filter.getChildren(), groupLogic);
+            if (sql.length() == groupStart) {
+                // a group of null children only: true under AND, false under OR
+                sql.append("AND".equals(groupLogic) ? "1 = 1" : "1 = 0");
+            }
             sql.append(")");
         } else {
             appendLeafFilter(sql, params, filter);
@@ -360,9 +365,8 @@ public class SafeSqlBuilder {
             return;
         }
         
-        sql.append(" ORDER BY ");
-        
         String[] orderParts = orderBy.split(",");
+        boolean first = true;
         for (int i = 0; i < orderParts.length; i++) {
             String part = orderParts[i].trim();
             if (part.isEmpty()) {
@@ -376,9 +380,10 @@ public class SafeSqlBuilder {
             // rejected.
             validateIdentifier(fieldName, "order by field name");
             
-            if (i > 0) {
-                sql.append(", ");
-            }
+            // ORDER BY comes before the first item written, a comma before each later one, so
+            // blank items leave no stray comma.
+            sql.append(first ? " ORDER BY " : ", ");
+            first = false;
             sql.append(fieldName);
             
             if (tokens.length > 1) {

@@ -197,7 +197,8 @@ public class TimestampPreprocessor {
 
     /**
      * Tries the decimal form, then the integer form, then the date formatters; a numeric route
-     * counts only if it yields positive millis, otherwise the string falls through. Blank input
+     * counts only if it yields positive millis, otherwise the string falls through. Fourteen digits
+     * skip the numeric routes. Blank input
      * and strings no route can parse are returned as given, untrimmed.
      */
     private static String normalizeStringTimestamp(String value) {
@@ -206,8 +207,10 @@ public class TimestampPreprocessor {
         }
 
         String trimmedValue = value.trim();
+        // Fourteen digits are the compact yyyyMMddHHmmss form, which the formatters below read.
+        boolean compactDateTime = trimmedValue.matches("\\d{14}");
 
-        if (regxPattern1.matcher(trimmedValue).matches()) {
+        if (!compactDateTime && regxPattern1.matcher(trimmedValue).matches()) {
             try {
                 double numericValue = Double.parseDouble(trimmedValue);
                 // numericValue autoboxes to Double so convertToMillis can take it.
@@ -220,7 +223,7 @@ public class TimestampPreprocessor {
             }
         }
 
-        if (regxPattern2.matcher(trimmedValue).matches()) {
+        if (!compactDateTime && regxPattern2.matcher(trimmedValue).matches()) {
             try {
                 long numericValue = Long.parseLong(trimmedValue);
                 long millis = convertToMillis(numericValue);
@@ -254,7 +257,7 @@ public class TimestampPreprocessor {
             DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"),
             DateTimeFormatter.ofPattern("yyyyMMddHHmmss"),
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"),
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"),
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX"),
             DateTimeFormatter.ofPattern("yyyy-MM-dd")
         );
 

@@ -85,8 +85,8 @@ class EntityJobsTest {
 
     @Test
     void previewCountsFiltersAndKeepsReadableSelection() throws Exception {
-        // combo text 已提交 is the key B: bill 1002 with its two entries
-        JsonObject count = post(PREVIEW, BOTH + ",\"onlyCountData\":\"true\",\"filterStr\":\"where status = '已提交' and bizdate >= '2024-02-01'\"");
+        // combo text 已提交 is the key B: bill 1002 with its two entries, counted past topRows
+        JsonObject count = post(PREVIEW, BOTH + ",\"onlyCountData\":\"true\",\"topRows\":\"1\",\"filterStr\":\"where status = '已提交' and bizdate >= '2024-02-01'\"");
         assertEquals(2, count.get("data").getAsInt());
         // user 4 may not read remark: it leaves the selection, the rest keep their order
         JsonObject selected = post(PREVIEW, BOTH + SELECT + ",\"topRows\":\"2\"", USER4);
@@ -111,6 +111,11 @@ class EntityJobsTest {
         assertEquals("[[" + REMARK_1001 + ",null,1200.00,\"2003\",null,null],"
             + "[\"Second demo bill.\",\"红色,绿色,蓝色\",560.50,\"2004\",\"旧垫片,钢板\",\"物料:M003 旧垫片\"]]",
             answer.get("data").toString());
+        // a name the entity does not have comes back empty, the others keep their places
+        JsonObject unknown = post(PREVIEW, MAIN + ",\"queryByPage\":true,\"from\":0,\"length\":1,\"selectFields\":\"[" + String.join(",",
+            field("billno", "VARCHAR", "dmo_demo_bill", null), field("nosuch", "VARCHAR", "dmo_demo_bill", null),
+            field("amount", "DECIMAL", "dmo_demo_bill", null)) + "]\"");
+        assertEquals("[[\"DB-001\",null,1200.00]]", unknown.get("data").toString());
     }
 
     @Test

@@ -65,6 +65,16 @@ class SafeSqlBuilderTest {
         assertEquals("SELECT * FROM sales_order WHERE ((qty NOT IN (?, ?) AND remark IS NOT NULL) OR id IN (?))",
             sql.getSql());
         assertArrayEquals(new Object[] {1, 2, 7}, sql.getParams());
+
+        // a group of null children only is neutral for its connector
+        StructuredQueryParam param = StructuredQueryParam.fromMap(query(Collections.singletonList(filter("id", "=", 1))));
+        for (String logic : Arrays.asList("OR", "AND")) {
+            StructuredQueryParam.FilterCondition nullsOnly = new StructuredQueryParam.FilterCondition();
+            nullsOnly.setLogicType(logic);
+            nullsOnly.setChildren(Collections.singletonList(null));
+            param.getFilters().add(nullsOnly);
+        }
+        assertEquals("SELECT * FROM sales_order WHERE id = ? AND (1 = 0) AND (1 = 1)", SafeSqlBuilder.buildQuery(param).getSql());
     }
 
     @Test

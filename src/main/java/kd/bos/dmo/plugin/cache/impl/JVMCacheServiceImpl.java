@@ -1,12 +1,14 @@
 /*
- * Keeps dmo cache lists and single string values in two static in-process maps shared by every
- * instance, with no per-key expiry. Once start is called, a single scheduler thread empties both maps
- * on a fixed period, and stop shuts that thread down.
+ * Keeps dmo cache lists and single string values in two static in-process concurrent maps shared
+ * by every instance, with no per-key expiry. A list is changed only inside its map entry's atomic
+ * compute, so concurrent appends and the periodic clear lose nothing and revive no cleared list.
+ * Once start is called, a single scheduler thread empties both maps on a fixed period, and stop
+ * shuts that thread down.
  */
 package kd.bos.dmo.plugin.cache.impl;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +33,7 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
 
     private static Runnable task;
 
-    private static Map<String, List<String>> map = new HashMap<>();
+    private static Map<String, List<String>> map = new ConcurrentHashMap<>();
 
     private static Map<String, String> valueMap = new ConcurrentHashMap<>();
 
@@ -55,14 +57,13 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
 
     @Override
     public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
-        List<String> list = map.get(key);
-        if (list == null) {
-            list = new ArrayList<>(16);
-        }
-        for (String value : values) {
-            list.add(value);
-        }
-        map.put(key, list);
+        List<String> list = map.compute(key, (k, old) -> {
+            List<String> merged = old != null ? old : Collections.synchronizedList(new ArrayList<>(16));
+            for (String value : values) {
+                merged.add(value);
+            }
+            return merged;
+        });
         return list.size();
     }
 
@@ -84,10 +85,10 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
 
     @Override
     public void removeListObject(String key, int index) {
-        List<String> list = map.get(key);
-        if (list != null) {
+        map.computeIfPresent(key, (k, list) -> {
             list.remove(index);
-        }
+            return list;
+        });
     }
 
     @Override

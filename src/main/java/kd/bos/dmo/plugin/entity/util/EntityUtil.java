@@ -370,8 +370,8 @@ public class EntityUtil {
 	}
 
 	/**
-	 * Unlike the other overload, this one sets only names, type, the multi-basedata flag and the
-	 * analysis field. It sets no flex, large-text or enum data.
+	 * Unlike the other overload, this one sets only names, alias, type, the multi-basedata flag and
+	 * the analysis field. It sets no flex, large-text or enum data.
 	 */
 	public static EntityField createEntityField(Map<String, Integer> aliasRepeats, AnalysisField analysisField) {
 
@@ -383,7 +383,7 @@ public class EntityUtil {
 		int dbType = ((IFieldHandle) analysisField.getFieldProp()).getDbType();
 		entityField.setFieldType(DbTypes.getName(dbType));
 		if (field.getName() != null) {
-			NameUtil.getPureName(field.getName().getLocaleValue(), aliasRepeats);
+			entityField.setAlias(NameUtil.getPureName(field.getName().getLocaleValue(), aliasRepeats));
 		}
 		if (field.getCustomInfo("MulBaseData") != null) {
 			entityField.setMulBaseData(true);
