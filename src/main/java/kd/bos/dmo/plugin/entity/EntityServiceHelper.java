@@ -368,8 +368,8 @@ public class EntityServiceHelper {
     }
 
     /**
-     * Same flow as queryDataSet, but the main query and each multi-select query use the
-     * parameter's from and length instead of top.
+     * Same flow as queryDataSet, but the main query uses the parameter's from and length instead
+     * of top, and each multi-select query reads all the rows that the filters match.
      */
     private static DataSet queryDataSetByPage(CloudEntityParam cloudEntityParam,
                                               QueryListParameter queryListParameter,
@@ -426,8 +426,7 @@ public class EntityServiceHelper {
 
                     // 多选基础资料主键id
                     String priKey = queryListParameter.getEntityNamePkMap().get(entityName);
-                    // queryMulBasedataByPage applies the same from and length to each multi-select
-                    // query.
+                    // queryMulBasedataByPage reads each multi-select field unpaged.
                     DataSet multiDataset = queryMulBasedataByPage(orm, queryListParameter,
                             Arrays.asList(qFilters), priKey, multiSelectFieldList);
                     LogUtil.info("orm queryMulBasedata beginThreadRead end.");
@@ -813,7 +812,7 @@ public class EntityServiceHelper {
         return resultDataset;
     }
 
-    // 分页查询多选基础资料, 将这部分数据的dataSet返回，用于JOIN原表格dataSet
+    // 分页查询时查询多选基础资料（不分页）, 将这部分数据的dataSet返回，用于JOIN原表格dataSet
     public static DataSet queryMulBasedataByPage(ORM orm,
                                                  QueryListParameter queryListParameter,
                                                  List<QFilter> qFilters,
@@ -825,12 +824,12 @@ public class EntityServiceHelper {
             // "id,tags.name".
             String singleFieldName = priKey + "," + multiField;
             LogUtil.info("orm queryMulBasedata beginThreadRead start: \nselectFields: " + singleFieldName + "\n\n");
+            // Not paged: the page's records may hold any keys of this table, so every row the
+            // filters match is read, and the left join keeps those of the page.
             DataSet multiDataset = orm.queryDataSet(queryListParameter.getAlgoKey(),
                     queryListParameter.getEntityName(),
                     singleFieldName,
-                    qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(),
-                    queryListParameter.getFrom(),
-                    queryListParameter.getLength());
+                    qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), -1);
             DataSet mergeOneDataset = DatasetUtil.reduceMultiBasedata(multiDataset, priKey);
             dataSets.add(mergeOneDataset);
         }
