@@ -107,13 +107,14 @@ class ExtractionJobsTest {
         body.put("entryEntityNames", "[\"dmo_demo_bill\"]");
         body.put("selectFields", "[{\"fieldName\":\"id\",\"fullFieldName\":\"id\",\"fieldType\":\"VARCHAR\",\"comment\":\"PK\"},"
             + "{\"fieldName\":\"billno\",\"fullFieldName\":\"billno\",\"fieldType\":\"VARCHAR\"},"
+            + "{\"fieldName\":\"nosuch\",\"fullFieldName\":\"nosuch\",\"fieldType\":\"VARCHAR\"}," // no such field: null
             + "{\"fieldName\":\"amount\",\"fullFieldName\":\"amount\",\"fieldType\":\"DECIMAL\"}]");
         body.put("filterStr", new QFilter("amount", ">", 500).toSerializedString());
         String dataId = (String) HostCall.call("/api/DmoEntityAsyncFullExtractDataPlugin", HostCall.GSON.toJson(body)).get("data");
 
         assertEquals(Arrays.asList(Arrays.asList(
-            Arrays.asList("1001", "DB-001", new BigDecimal("1200.00")),
-            Arrays.asList("1002", "DB-002", new BigDecimal("560.50")))), pages(PAGES, dataId, "success"));
+            Arrays.asList("1001", "DB-001", null, new BigDecimal("1200.00")),
+            Arrays.asList("1002", "DB-002", null, new BigDecimal("560.50")))), pages(PAGES, dataId, "success"));
     }
 
     @Test

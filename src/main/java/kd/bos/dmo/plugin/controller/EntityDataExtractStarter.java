@@ -291,7 +291,7 @@ public class EntityDataExtractStarter {
                     Object[] data = new Object[colCount];
                     // The map is filled from the raw row first, and the processor may then rewrite
                     // entries before the values are copied into the array in selection order.
-                    EntityUtil.flushDataToMap(selectedEntityFieldList, rowMeta, rowData, colCount, dataMap);
+                    EntityUtil.flushDataToMap(selectedEntityFieldList, rowMeta, rowData, selectedEntityFieldList.size(), dataMap);
                     tableRowDataProcessor.processRow(rowData, rowMeta, dataMap);
                     for (int i = 0; i < colCount; i++) {
                         EntityRowMetaData rowMetaData = selectedFields.get(i);
