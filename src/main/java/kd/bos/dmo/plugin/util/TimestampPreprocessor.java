@@ -198,8 +198,8 @@ public class TimestampPreprocessor {
     /**
      * Tries the decimal form, then the integer form, then the date formatters; a numeric route
      * counts only if it yields positive millis, otherwise the string falls through. Fourteen digits
-     * skip the numeric routes. Blank input
-     * and strings no route can parse are returned as given, untrimmed.
+     * skip the numeric routes. Blank input and strings no route can parse are returned as given,
+     * untrimmed.
      */
     private static String normalizeStringTimestamp(String value) {
         if (value == null || value.trim().isEmpty()) {
