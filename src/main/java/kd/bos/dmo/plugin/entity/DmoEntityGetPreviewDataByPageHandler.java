@@ -207,8 +207,8 @@ public class DmoEntityGetPreviewDataByPageHandler {
             }
             orderedSelectedFieldName.add(rowMetaData.getFullFieldName());
         }
-        // Walks in the entity's analysis-field order, so selectedEntityFieldList first collects the
-        // PK/FK fields and then the analysis matches. A PK or FK name that also matches an
+        // Walks in the entity's analysis-field order, so selectedEntityFieldList ends up with the
+        // PK/FK fields first and then the analysis matches. A PK or FK name that also matches an
         // analysis field is added twice there, and its map entry is replaced by the analysis
         // version.
         for (AnalysisField analysisField : filterFields) {
@@ -223,9 +223,9 @@ public class DmoEntityGetPreviewDataByPageHandler {
         }
 
         // Restores the caller's selection order for the query itself. For example, selected
-        // [amount, id(PK), name] with analysis fields [name, amount] gives a query list of
-        // [amount, id, name]. Names with no EntityField are dropped. selectedEntityFieldList is then
-        // handed back as this same list, so the rows are read with the fields that were queried.
+        // [amount, id(PK), name] with analysis fields [name, amount] gives selectedEntityFieldList
+        // [id, name, amount] but a query list of [amount, id, name]. Names with no EntityField are
+        // dropped.
         List<EntityField> newSelectedEntityFieldList = new ArrayList<EntityField>(selectedFields.size());
         for (String fieldName : orderedSelectedFieldName) {
             EntityField entityField = orderAnalysisField.get(fieldName);
@@ -233,8 +233,6 @@ public class DmoEntityGetPreviewDataByPageHandler {
                 newSelectedEntityFieldList.add(entityField);
             }
         }
-        selectedEntityFieldList.clear();
-        selectedEntityFieldList.addAll(newSelectedEntityFieldList);
 
         // 查询实体
         if (null != filterStr) {
