@@ -170,7 +170,7 @@ public class DmoDBCenterGetStreamDataPlugin implements ICustomApiServlet {
             Row rowData = dataSet.next();
             Object[] data = new Object[fields.length];
             for (int i = 0; i < colCount; i++) {
-                data[i] = covertRowDataType(rowData.get(i), fields[i]);
+                data[i] = convertRowDataType(rowData.get(i), fields[i]);
             }
             result.add(data);
             totalCount++;
@@ -194,7 +194,7 @@ public class DmoDBCenterGetStreamDataPlugin implements ICustomApiServlet {
         return stringBuilder.toString();
     }
 
-    public static Object covertRowDataType(Object value, Field field) {
+    public static Object convertRowDataType(Object value, Field field) {
         if (value == null) {
             return null;
         }

@@ -163,7 +163,7 @@ public class DBCenterDataExtractStarter {
                     Row rowData = dataSet.next();
                     Object[] data = new Object[fields.length];
                     for (int i = 0; i < colCount; i++) {
-                        data[i] = DataConvertUtil.covertRowDataType(rowData.get(i), fields[i]);
+                        data[i] = DataConvertUtil.convertRowDataType(rowData.get(i), fields[i]);
                     }
                     result.add(data);
                     pageRowCount++;

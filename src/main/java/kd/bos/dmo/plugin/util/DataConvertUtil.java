@@ -17,7 +17,7 @@ public class DataConvertUtil {
     /**
      * Data convert, support boolean,date,int,decimal,string
      */
-    public static Object covertRowDataType(Object value, Field field) {
+    public static Object convertRowDataType(Object value, Field field) {
         if (value == null) {
             return null;
         }

@@ -15,7 +15,7 @@ import kd.bos.algo.Field;
 class DataConvertUtilTest {
 
     private static Object convert(Object value, int sqlType) {
-        return DataConvertUtil.covertRowDataType(value, new Field("c", new DataType(sqlType)));
+        return DataConvertUtil.convertRowDataType(value, new Field("c", new DataType(sqlType)));
     }
 
     @Test

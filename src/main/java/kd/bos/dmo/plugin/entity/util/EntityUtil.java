@@ -4,7 +4,7 @@
  * emits FK and PK key columns for each kept entry, then appends the analysis fields that pass the
  * user's field-permission rules. createEntityRowMeta and the two createEntityField overloads turn
  * an AnalysisField into column descriptions, flagging flex, multi-basedata, admin-division,
- * item-class, multi-combo and large-text fields. flushDataToMap and the covertRowDataType
+ * item-class, multi-combo and large-text fields. flushDataToMap and the convertRowDataType
  * overloads later read a Row by each selected field's name and convert the value by its type. One
  * aliasRepeatTimeMap is passed to NameUtil.getPureName for every alias computed in a single
  * metadata build.
@@ -142,7 +142,7 @@ public class EntityUtil {
 
 	/**
 	 * Starts from a copy built out of the row metadata. A null analysisField returns that copy
-	 * with no flags set. The flags set here later make covertRowDataType read composite fields as
+	 * with no flags set. The flags set here later make convertRowDataType read composite fields as
 	 * plain strings.
 	 */
 	public static EntityField createEntityField(AnalysisField analysisField, EntityRowMetaData rowMetaData) {
@@ -456,14 +456,14 @@ public class EntityUtil {
 			if (rowMeta.getField(fullFieldName, false)==null) {
 				continue;
 			}
-			dataMap.put(entityField.getFullFieldName(), covertRowDataType(entityField, rowMeta, rowData));
+			dataMap.put(entityField.getFullFieldName(), convertRowDataType(entityField, rowMeta, rowData));
 		}
 	}
 
 	/**
 	 * 根据字段类型转换实体字段值的数据类型
 	 */
-	public static Object covertRowDataType(EntityField entityField, RowMeta rowMeta, Row rowData) {
+	public static Object convertRowDataType(EntityField entityField, RowMeta rowMeta, Row rowData) {
 		
 		// Composite fields and large-text fields bypass type conversion and are returned as
 		// strings.
@@ -483,7 +483,7 @@ public class EntityUtil {
 		// The field type is a DbTypes constant name, whose QingDataType decides the conversion. Any
 		// other name makes valueOf throw IllegalArgumentException, outside the other overload's try block.
 		QingDataType qingDataType = DbTypes.valueOf(entityField.getFieldType()).getQingDataType();
-		return covertRowDataType(qingDataType, srcAlias, rowData);
+		return convertRowDataType(qingDataType, srcAlias, rowData);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class EntityUtil {
 	 * @param currentRow  当前行
 	 * @return 转换后的值，出错时为null
 	 */
-	public static Object covertRowDataType(QingDataType dataType, String columnName, Row currentRow) {
+	public static Object convertRowDataType(QingDataType dataType, String columnName, Row currentRow) {
 		Object value=null;
 
 		try {
@@ -554,7 +554,7 @@ public class EntityUtil {
 			// On any failure the error is logged with the column name, and the method returns
 			// whatever value held. That is usually null, but in the default branch it is the raw
 			// value if getString failed after get succeeded.
-			LogUtil.error("covertRowDataType error : " + columnName, e);
+			LogUtil.error("convertRowDataType error : " + columnName, e);
 		}
 		return value;
 	}
