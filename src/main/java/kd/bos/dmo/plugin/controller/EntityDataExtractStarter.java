@@ -210,7 +210,7 @@ public class EntityDataExtractStarter {
                     selectedFields.addAll(fieldList);
                 }
                 List<String> orderedSelectedFieldName = new ArrayList<String>(selectedFields.size());
-                Map<String, EntityRowMetaData> selectedFiledNameMap = new HashMap<String, EntityRowMetaData>(16);
+                Map<String, EntityRowMetaData> selectedFieldNameMap = new HashMap<String, EntityRowMetaData>(16);
                 Map<String, EntityField> orderAnalysisField = new HashMap<>();
                 List<EntityField> selectedEntityFieldList = new ArrayList<EntityField>(10);
 
@@ -218,7 +218,7 @@ public class EntityDataExtractStarter {
                 // fields are built at once; all other fields must match an analysis field in the
                 // next loop.
                 for (EntityRowMetaData rowMetaData : selectedFields) {
-                    selectedFiledNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
+                    selectedFieldNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
                     // 主键和外键字段单独创建, 不依赖分析字段
                     if ("PK".equals(rowMetaData.getComment()) || "FK".equals(rowMetaData.getComment())) {
                         EntityField entityField = EntityUtil.createEntityField(null, rowMetaData);
@@ -233,7 +233,7 @@ public class EntityDataExtractStarter {
                 // selectedEntityFieldList ends up holding keys first, then fields in
                 // analysis-field order.
                 for (AnalysisField analysisField : filterFields) {
-                    EntityRowMetaData rowMetaData = selectedFiledNameMap.get(analysisField.getFullFieldName());
+                    EntityRowMetaData rowMetaData = selectedFieldNameMap.get(analysisField.getFullFieldName());
                     if (rowMetaData != null) {
                         EntityField entityField = EntityUtil.createEntityField(analysisField, rowMetaData);
                         orderAnalysisField.put(analysisField.getFullFieldName(), entityField);
@@ -253,11 +253,11 @@ public class EntityDataExtractStarter {
                 }
 
                 long timeBeforeQuery = System.currentTimeMillis();
-                // A serialized filter picks queryEntity1 with the rebuilt QFilter; without one,
-                // queryEntity runs with no filter. A limit of -1 is passed in both cases.
+                // A serialized filter picks queryEntityByQFilter with the rebuilt QFilter; without
+                // one, queryEntity runs with no filter. A limit of -1 is passed in both cases.
                 if (filterStr != null) {
                     QFilter qFilter = QFilter.fromSerializedString(filterStr);
-                    dataSet = EntityServiceHelper.queryEntity1(entityParam, newSelectedEntityFieldList, qFilter, -1, dataEntityType);
+                    dataSet = EntityServiceHelper.queryEntityByQFilter(entityParam, newSelectedEntityFieldList, qFilter, -1, dataEntityType);
                 } else {
                     dataSet = EntityServiceHelper.queryEntity(entityParam, newSelectedEntityFieldList, null, -1, dataEntityType);
                 }

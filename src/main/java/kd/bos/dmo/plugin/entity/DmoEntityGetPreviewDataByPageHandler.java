@@ -192,12 +192,12 @@ public class DmoEntityGetPreviewDataByPageHandler {
         }
 
         List<String> orderedSelectedFieldName = new ArrayList<String>(selectedFields.size());
-        Map<String, EntityRowMetaData> selectedFiledNameMap = new HashMap<String, EntityRowMetaData>(16);
+        Map<String, EntityRowMetaData> selectedFieldNameMap = new HashMap<String, EntityRowMetaData>(16);
         Map<String, EntityField> orderAnalysisField = new HashMap<String, EntityField>();
         // PK and FK fields get an EntityField with no analysis field. Any other name needs a
         // matching analysis field further down, or it is left out of the query.
         for (EntityRowMetaData rowMetaData : selectedFields) {
-            selectedFiledNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
+            selectedFieldNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
             // PK和FK默认要加入到 selectedEntityFieldList 中去
             if ("PK".equals(rowMetaData.getComment()) || "FK".equals(rowMetaData.getComment())) {
                 EntityField entityField = EntityUtil.createEntityField(null, rowMetaData);
@@ -212,7 +212,7 @@ public class DmoEntityGetPreviewDataByPageHandler {
         // analysis field is added twice there, and its map entry is replaced by the analysis
         // version.
         for (AnalysisField analysisField : filterFields) {
-            EntityRowMetaData rowMetaData = selectedFiledNameMap.get(analysisField.getFullFieldName());
+            EntityRowMetaData rowMetaData = selectedFieldNameMap.get(analysisField.getFullFieldName());
             if (null != rowMetaData) {
                 EntityField entityField = EntityUtil.createEntityField(analysisField, rowMetaData);
                 orderAnalysisField.put(analysisField.getFullFieldName(), entityField);
@@ -237,7 +237,7 @@ public class DmoEntityGetPreviewDataByPageHandler {
         // 查询实体
         if (null != filterStr) {
             QFilter qFilter = QFilter.fromSerializedString(filterStr);
-            dataSet = EntityServiceHelper.queryEntity1(entityParam, newSelectedEntityFieldList, qFilter, dataEntityType
+            dataSet = EntityServiceHelper.queryEntityByQFilter(entityParam, newSelectedEntityFieldList, qFilter, dataEntityType
                     , from, length);
         } else {
             dataSet = EntityServiceHelper.queryEntity(entityParam, newSelectedEntityFieldList, null, dataEntityType

@@ -123,10 +123,10 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
                 // 需要查询的数据
                 List<EntityField> selectedEntityFieldList = new ArrayList<>(10);
                 // 属性名称作为key的字段分析选择数据集合
-                Map<String, EntityRowMetaData> selectedFiledNameMap = new HashMap<>(16);
+                Map<String, EntityRowMetaData> selectedFieldNameMap = new HashMap<>(16);
                 // 遍历选择的字段
                 for (EntityRowMetaData rowMetaData : selectedFields) {
-                    selectedFiledNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
+                    selectedFieldNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
                     // 主键和外键必须被查询
                     if ("PK".equals(rowMetaData.getComment()) || "FK".equals(rowMetaData.getComment())) {
                         selectedEntityFieldList.add(createEntityField(null, rowMetaData));
@@ -135,7 +135,7 @@ public class DmoEntityGetPreviewDataPlugin extends AbstractDmoEntityPlugin {
                 // 遍历实体可以被分析的字段
                 for (AnalysisField analysisField : filterFields) {
                     // 不选择的列，不参与查询
-                    EntityRowMetaData rowMetaData = selectedFiledNameMap.get(analysisField.getFullFieldName());
+                    EntityRowMetaData rowMetaData = selectedFieldNameMap.get(analysisField.getFullFieldName());
                     if (rowMetaData != null) {
                         // 加上需要查询的字段
                         EntityField entityField = createEntityField(analysisField, rowMetaData);

@@ -204,12 +204,12 @@ public class DmoEntityGetStreamDataPlugin implements ICustomApiServlet {
         // 按照字段顺序去保存查询结果
         List<String> orderedSelectedFieldName = new ArrayList<>(selectedFields.size());
         // 属性名称作为key的字段分析选择数据集合
-        Map<String, EntityRowMetaData> selectedFiledNameMap = new HashMap<>(16);
+        Map<String, EntityRowMetaData> selectedFieldNameMap = new HashMap<>(16);
         // 遍历选择的字段
         // 需要查询的数据使用一个Map来存放，查询完成排序
         Map<String, EntityField> orderAnalysisField = new HashMap<>();
         for (EntityRowMetaData rowMetaData : selectedFields) {
-            selectedFiledNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
+            selectedFieldNameMap.put(rowMetaData.getFullFieldName(), rowMetaData);
             // 主键和外键必须被查询
             if ("PK".equals(rowMetaData.getComment()) || "FK".equals(rowMetaData.getComment())) {
                 EntityField entityField = EntityUtil.createEntityField(null, rowMetaData);
@@ -221,7 +221,7 @@ public class DmoEntityGetStreamDataPlugin implements ICustomApiServlet {
         // 遍历实体可以被分析的字段
         for (AnalysisField analysisField : filterFields) {
             // 不选择的列，不参与查询
-            EntityRowMetaData rowMetaData = selectedFiledNameMap.get(analysisField.getFullFieldName());
+            EntityRowMetaData rowMetaData = selectedFieldNameMap.get(analysisField.getFullFieldName());
             if (rowMetaData != null) {
                 // 加上需要查询的字段
                 EntityField entityField = EntityUtil.createEntityField(analysisField, rowMetaData);
@@ -239,7 +239,7 @@ public class DmoEntityGetStreamDataPlugin implements ICustomApiServlet {
         }
         if (filterStr != null) {
             QFilter qFilter = QFilter.fromSerializedString(filterStr);
-            dataSet = EntityServiceHelper.queryEntity1(entityParam, newSelectedEntityFieldList, qFilter, queryRows,
+            dataSet = EntityServiceHelper.queryEntityByQFilter(entityParam, newSelectedEntityFieldList, qFilter, queryRows,
                     dataEntityType);
         } else {
             dataSet = EntityServiceHelper.queryEntity(entityParam, newSelectedEntityFieldList, null, queryRows,

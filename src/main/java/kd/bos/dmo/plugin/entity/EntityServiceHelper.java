@@ -1,12 +1,12 @@
 /*
  * Builds and runs ORM queries over a business entity for a list of selected fields, and turns
- * flex-field JSON into FlexFieldDetail objects. A query goes from queryEntity or queryEntity1 into
- * getQueryListParameter. That step builds the comma-separated select list, groups multi-select
- * base-data fields by table, maps entry keys to primary-key field names and rewrites a where
- * string into QFilters. Then queryDataSet or queryDataSetByPage runs the main query inside a
- * "qing" thread-read scope and left-joins one dataset per multi-select table, each built by
- * queryMulBasedata or queryMulBasedataByPage. On the flex path, each JSON key is resolved to a
- * FlexProperty and base-data values are loaded through the cache; failed key_value pairs are
+ * flex-field JSON into FlexFieldDetail objects. A query goes from queryEntity or
+ * queryEntityByQFilter into getQueryListParameter. That step builds the comma-separated select
+ * list, groups multi-select base-data fields by table, maps entry keys to primary-key field names
+ * and rewrites a where string into QFilters. Then queryDataSet or queryDataSetByPage runs the main
+ * query inside a "qing" thread-read scope and left-joins one dataset per multi-select table, each
+ * built by queryMulBasedata or queryMulBasedataByPage. On the flex path, each JSON key is resolved
+ * to a FlexProperty and base-data values are loaded through the cache; failed key_value pairs are
  * recorded in a set the caller owns, so later calls can skip them.
  */
 package kd.bos.dmo.plugin.entity;
@@ -247,8 +247,8 @@ public class EntityServiceHelper {
      * @param selectedFields:       上游参数当前选中的字段
      * @param filter:               server表达式　组合结构
      */
-    public static DataSet queryEntity1(CloudEntityParam cloudEntityParam,
-                                       List<EntityField> selectedFields, QFilter filter, int topRows, MainEntityType dataEntityType) {
+    public static DataSet queryEntityByQFilter(CloudEntityParam cloudEntityParam,
+                                               List<EntityField> selectedFields, QFilter filter, int topRows, MainEntityType dataEntityType) {
         // Passing null as filterStr means convertEnumKeyToValue does nothing. Field names in
         // filter are therefore not rewritten to full names, enum texts are not mapped and date
         // strings are not converted, so the caller must supply filters already in stored form.
@@ -264,11 +264,11 @@ public class EntityServiceHelper {
      * @param selectedFields:       上游参数当前选中的字段
      * @param filter:               server表达式　组合结构
      */
-    public static DataSet queryEntity1(CloudEntityParam cloudEntityParam,
-                                       List<EntityField> selectedFields, QFilter filter, MainEntityType dataEntityType,
-                                       int from, int length) {
-        // Paged form of queryEntity1; filters get the same treatment, with from and length taken
-        // from the arguments.
+    public static DataSet queryEntityByQFilter(CloudEntityParam cloudEntityParam,
+                                               List<EntityField> selectedFields, QFilter filter, MainEntityType dataEntityType,
+                                               int from, int length) {
+        // Paged form of queryEntityByQFilter; filters get the same treatment, with from and length
+        // taken from the arguments.
         QueryListParameter queryListParameter = getQueryListParameter(cloudEntityParam, selectedFields, null
                 , dataEntityType, from, length);
         QFilter[] qFilters = filter.toArray();

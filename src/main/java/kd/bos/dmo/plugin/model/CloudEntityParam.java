@@ -94,7 +94,7 @@ public class CloudEntityParam {
         return StringUtils.join(nodePaths, SPLIT_CHAR);
     }
     
-    public static CloudEntityParam decodeFormJson(String jsonString) {
-        return (CloudEntityParam) JsonUtil.decodeFromString(jsonString, CloudEntityParam.class);
+    public static CloudEntityParam decodeFromJson(String jsonString) {
+        return JsonUtil.decodeFromString(jsonString, CloudEntityParam.class);
     }
 }

@@ -48,11 +48,11 @@ public class TimestampPreprocessor {
      * Matches a whole decimal number with optional sign, fraction and exponent, e.g. 1.7E12 or
      * 1700000000; plain integers match too, so they take this branch first.
      */
-    private static Pattern regxPattern1 = Pattern.compile("^-?(?:\\d++(?>\\.\\d*)?|\\.\\d++)(?:[eE][+-]?\\d+)?$");
+    private static Pattern decimalPattern = Pattern.compile("^-?(?:\\d++(?>\\.\\d*)?|\\.\\d++)(?:[eE][+-]?\\d+)?$");
     /**
      * Matches a whole, optionally signed integer.
      */
-    private static Pattern regxPattern2 = Pattern.compile("-?\\d+");
+    private static Pattern integerPattern = Pattern.compile("-?\\d+");
 
     /**
      * Returns an ISO-8601 string ending in Z for recognised inputs; unrecognised types and numbers
@@ -210,7 +210,7 @@ public class TimestampPreprocessor {
         // Fourteen digits are the compact yyyyMMddHHmmss form, which the formatters below read.
         boolean compactDateTime = trimmedValue.matches("\\d{14}");
 
-        if (!compactDateTime && regxPattern1.matcher(trimmedValue).matches()) {
+        if (!compactDateTime && decimalPattern.matcher(trimmedValue).matches()) {
             try {
                 double numericValue = Double.parseDouble(trimmedValue);
                 // numericValue autoboxes to Double so convertToMillis can take it.
@@ -223,7 +223,7 @@ public class TimestampPreprocessor {
             }
         }
 
-        if (!compactDateTime && regxPattern2.matcher(trimmedValue).matches()) {
+        if (!compactDateTime && integerPattern.matcher(trimmedValue).matches()) {
             try {
                 long numericValue = Long.parseLong(trimmedValue);
                 long millis = convertToMillis(numericValue);

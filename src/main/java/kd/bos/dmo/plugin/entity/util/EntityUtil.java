@@ -350,7 +350,7 @@ public class EntityUtil {
 	 * A referenced field needs both its source and target properties to support analysis. A direct
 	 * field needs only its own property.
 	 */
-	public static boolean isSupportQingAnalysisFiled(AnalysisField analysisField) {
+	public static boolean isSupportQingAnalysisField(AnalysisField analysisField) {
 		if (null != analysisField.getRefEntityId()) {
 			IDataEntityProperty srcFieldProp = analysisField.getSrcFieldProp();
 			IDataEntityProperty fieldProp = analysisField.getFieldProp();
