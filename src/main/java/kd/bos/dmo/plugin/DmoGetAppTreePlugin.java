@@ -154,8 +154,7 @@ public class DmoGetAppTreePlugin extends AbstractDmoDBCenterPlugin {
 			if (children != null) {
 				this.children = new ArrayList<>(children.size());
 				for (TreeNode child : children) {
-					TreeNodeSimple nodeSimple = new TreeNodeSimple(child);
-					this.children.add(nodeSimple);
+					this.children.add(new TreeNodeSimple(child));
 				}
 			}
 		}

@@ -71,7 +71,7 @@ public class BizSystemController {
             ApiResult start = extractStarter.start(queryParam);
             if (start.getSuccess()) {
                 // String.valueOf turns a null payload into the text "null".
-                String data = String.valueOf((Object) start.getData());
+                String data = String.valueOf(start.getData());
                 return CustomApiResult.success(data);
             } else {
                 return CustomApiResult.fail(
@@ -116,7 +116,7 @@ public class BizSystemController {
             DBCenterDataExtractStarter extractStarter = new DBCenterDataExtractStarter();
             ApiResult start = extractStarter.start(queryParam);
             if (start.getSuccess()) {
-                String data = String.valueOf((Object) start.getData());
+                String data = String.valueOf(start.getData());
                 return CustomApiResult.success(data);
             } else {
                 return CustomApiResult.fail(

@@ -162,7 +162,7 @@ public class PageDataFetcher {
                 }
                 // The stored error info is a JSON object, and only its "errorMsg" entry is
                 // returned; that entry is null if the key is absent.
-                Map<String, String> errorInfoMap = (Map<String, String>) JsonUtil.decodeFromString(errorValue, Map.class);
+                Map<String, String> errorInfoMap = JsonUtil.decodeFromString(errorValue, Map.class);
                 apiResult.setMessage(errorInfoMap.get("errorMsg"));
                 apiResult.setSuccess(false);
                 apiResult.setErrorCode(DmoExtractPageDataErrorCode.EXTRACT_PAGE_DATA_ERROR.getCodeStr());

@@ -262,7 +262,7 @@ public class DmoEntityGetPreviewDataByPageHandler {
         }
 
         try {
-            return (RequestParameter) JsonUtil.decodeFromString(requestBody, RequestParameter.class);
+            return JsonUtil.decodeFromString(requestBody, RequestParameter.class);
         } catch (Exception e) {
             LogUtil.error("parse body json failed: " + requestBody, e);
             return new RequestParameter();

@@ -76,7 +76,7 @@ public class EntityServiceHelper {
     public static FlexFieldDetail convertToFlexDetail(FlexField flexField, String flexJsonValue,
                                                       Set<String> invalidBaseFlexDatas) throws IOException {
         FlexFieldDetail flexFieldDetail = new FlexFieldDetail(flexField, flexJsonValue);
-        Map<String, Object> keyValues = (Map<String, Object>) JSONUtils.cast(flexJsonValue, Map.class, new Class[]{String.class, Object.class});
+        Map<String, Object> keyValues = JSONUtils.cast(flexJsonValue, Map.class, new Class[]{String.class, Object.class});
 
         for (Map.Entry<String, Object> entry : keyValues.entrySet()) {
 

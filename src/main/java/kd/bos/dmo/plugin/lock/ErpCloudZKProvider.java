@@ -40,8 +40,7 @@ public class ErpCloudZKProvider implements ZKProvider{
 			}
 		});
 		
-		CuratorFramework client = ZKClientHelper.getCuratorFramework(ZkStore.ZK_ADDRESS);
-		return client;
+		return ZKClientHelper.getCuratorFramework(ZkStore.ZK_ADDRESS);
 	}
 
 	public ZKEnviroment getEnviroment() {

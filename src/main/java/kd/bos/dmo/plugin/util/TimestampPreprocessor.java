@@ -81,8 +81,7 @@ public class TimestampPreprocessor {
                 instant = ((Timestamp) timestampValue).toInstant();
             } else if (timestampValue instanceof String) {
                 // 字符串时间格式处理，支持：科学计数法/数字字符串/字符串日期时间
-                String strValue = (String) timestampValue;
-                return normalizeStringTimestamp(strValue);
+                return normalizeStringTimestamp((String) timestampValue);
             } else if (timestampValue instanceof LocalDateTime) {
                 // Zone-less values are anchored in the JVM default zone, so the same LocalDateTime
                 // yields different instants on hosts in different zones.
@@ -124,8 +123,7 @@ public class TimestampPreprocessor {
             } else if (timestampValue instanceof Date) {
                 return new Timestamp(((Date) timestampValue).getTime());
             } else if (timestampValue instanceof String) {
-                String strValue = (String) timestampValue;
-                return parseStringToTimestamp(strValue);
+                return parseStringToTimestamp((String) timestampValue);
             } else if (timestampValue instanceof LocalDateTime) {
                 // Timestamp.valueOf keeps the local wall-clock fields, read in the default zone.
                 return Timestamp.valueOf((LocalDateTime) timestampValue);

@@ -27,7 +27,7 @@ public class JVMCacheServiceImpl extends AbstractDmoCacheService {
      * One minute, used both as the delay before the first clear and as the period between clears,
      * so with start at time zero the map is emptied at 60 s, 120 s and so on.
      */
-    private static long ttlIntervalMillis = TimeUnit.MINUTES.toMillis((long) 1);
+    private static long ttlIntervalMillis = TimeUnit.MINUTES.toMillis(1);
 
     static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 

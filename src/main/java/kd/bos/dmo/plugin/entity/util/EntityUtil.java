@@ -180,8 +180,8 @@ public class EntityUtil {
 		}
 
 		if(analysisField.getSrcFieldProp() != null && analysisField.getSrcFieldProp() instanceof LargeTextProp) {
-			entityField.setLargeTextField(true)
-			;entityField.setUnPushDownField(true);
+			entityField.setLargeTextField(true);
+			entityField.setUnPushDownField(true);
 		}
 
 		// Maps each combo value to its display name. If a value repeats, the last name wins.
@@ -316,8 +316,7 @@ public class EntityUtil {
 		Set<String> pkFieldName=new HashSet<>();
 		for( EntityRowMetaData entityRowMetaData:fieldList) {
 			if("PK".equals(entityRowMetaData.getComment())) {
-				String fieldName=entityRowMetaData.getFieldName();
-				pkFieldName.add(fieldName);
+				pkFieldName.add(entityRowMetaData.getFieldName());
 			}
 		}
 
@@ -471,12 +470,11 @@ public class EntityUtil {
 			return rowData.getString(entityField.getLargeTextFullName());
 		}
 		String srcAlias = entityField.getFullFieldName();
-		if (!entityField.isFlexField()
-			&& !entityField.isMulBaseData()
-			&& !entityField.isMulCombo()
-			&& !entityField.isAdminDivision()
-			&& !entityField.isItemClass()) {
-		}else {
+		if (entityField.isFlexField()
+			|| entityField.isMulBaseData()
+			|| entityField.isMulCombo()
+			|| entityField.isAdminDivision()
+			|| entityField.isItemClass()) {
 			return rowData.getString(srcAlias);
 		}
 
@@ -528,8 +526,7 @@ public class EntityUtil {
 				}
 				else {
 					// A date becomes epoch milliseconds, and a null date stays null.
-					long dateInMillis = currentRowDate.getTime();
-					value = dateInMillis;
+					value = currentRowDate.getTime();
 				}
 
 				break;
