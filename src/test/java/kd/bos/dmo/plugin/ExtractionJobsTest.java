@@ -33,7 +33,7 @@ import kd.bos.dmo.plugin.util.DmoFileReadWriteUtil;
 import kd.bos.dmo.plugin.util.PageDataCacheUtil;
 import kd.bos.orm.query.QFilter;
 
-/** Issue 5: asynchronous extraction (data center and entity) and fetching its pages. */
+/** Asynchronous extraction (data center and entity) and fetching its pages. */
 class ExtractionJobsTest {
 
     private static final String PAGES = "/api/DmoGetPageDataPlugin";

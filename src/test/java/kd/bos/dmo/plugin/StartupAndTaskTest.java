@@ -42,7 +42,7 @@ import kd.bos.dmo.plugin.strategy.impl.RedisCacheFactoryStrategyImpl;
 import kd.bos.dmo.plugin.task.handler.StartTaskHandler;
 import kd.bos.dmo.plugin.util.DmoCacheUtil;
 
-/** Issue 7: the start hook's wiring (cache strategy, lock factory) and the DataX sync task. */
+/** The start hook's wiring (cache strategy, lock factory) and the DataX sync task. */
 class StartupAndTaskTest {
 
     private static final String TASK = "/api/DmoSyncStartTaskPlugin";

@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
 
 import kd.bos.dmo.plugin.HostCall;
 
-/** Issue 6: entity preview (top rows and by page) and entity stream, on the sample bill dmo_demo_bill. */
+/** Entity preview (top rows and by page) and entity stream, on the sample bill dmo_demo_bill. */
 class EntityJobsTest {
 
     static final String PREVIEW = "/api/DmoEntityGetPreviewDataPlugin";

@@ -479,7 +479,8 @@ public class EntityUtil {
 		}
 
 		// The field type is a DbTypes constant name, whose QingDataType decides the conversion. Any
-		// other name makes valueOf throw IllegalArgumentException, outside the other overload's try block.
+		// other name makes valueOf throw IllegalArgumentException, outside the other overload's try
+		// block.
 		QingDataType qingDataType = DbTypes.valueOf(entityField.getFieldType()).getQingDataType();
 		return convertRowDataType(qingDataType, srcAlias, rowData);
 	}
