@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -17,12 +16,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataSetBuilder;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.host.HostDb;
 
 public class DB {
@@ -48,20 +42,7 @@ public class DB {
                 statement.setObject(i + 1, value instanceof Date ? new Timestamp(((Date) value).getTime()) : value);
             }
             try (ResultSet resultSet = statement.executeQuery()) {
-                ResultSetMetaData meta = resultSet.getMetaData();
-                Field[] fields = new Field[meta.getColumnCount()];
-                for (int i = 0; i < fields.length; i++) {
-                    fields[i] = new Field(meta.getColumnLabel(i + 1), new DataType(meta.getColumnType(i + 1)));
-                }
-                DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(fields));
-                while (resultSet.next()) {
-                    Object[] row = new Object[fields.length];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = resultSet.getObject(i + 1);
-                    }
-                    builder.append(row);
-                }
-                return builder.build();
+                return HostDb.dataSet(algoKey, resultSet, null);
             }
         }
     }

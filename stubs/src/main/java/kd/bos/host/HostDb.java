@@ -12,11 +12,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
 
 public final class HostDb {
@@ -113,5 +121,23 @@ public final class HostDb {
             throw e;
         }
         return connection;
+    }
+
+    /** The rows of a result set as a DataSet, its fields named by names or, when null, by the column labels. */
+    public static DataSet dataSet(String algoKey, ResultSet resultSet, List<String> names) throws SQLException {
+        ResultSetMetaData meta = resultSet.getMetaData();
+        Field[] fields = new Field[meta.getColumnCount()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(names == null ? meta.getColumnLabel(i + 1) : names.get(i), new DataType(meta.getColumnType(i + 1)));
+        }
+        DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(fields));
+        while (resultSet.next()) {
+            Object[] row = new Object[fields.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = resultSet.getObject(i + 1);
+            }
+            builder.append(row);
+        }
+        return builder.build();
     }
 }

@@ -13,7 +13,6 @@ package kd.bos.orm.impl;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -23,12 +22,7 @@ import java.util.List;
 
 import com.google.gson.JsonObject;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataSetBuilder;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.EntryEntityDto;
@@ -153,20 +147,7 @@ public class ORMImpl implements ORM {
                 }
             }
             try (ResultSet resultSet = statement.executeQuery()) {
-                ResultSetMetaData metaData = resultSet.getMetaData();
-                Field[] metaFields = new Field[fields.size()];
-                for (int i = 0; i < metaFields.length; i++) {
-                    metaFields[i] = new Field(fields.get(i), new DataType(metaData.getColumnType(i + 1)));
-                }
-                DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(metaFields));
-                while (resultSet.next()) {
-                    Object[] row = new Object[metaFields.length];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = resultSet.getObject(i + 1);
-                    }
-                    builder.append(row);
-                }
-                return builder.build();
+                return HostDb.dataSet(algoKey, resultSet, fields);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("ORM query of " + entityName + " failed: " + sql, e);
